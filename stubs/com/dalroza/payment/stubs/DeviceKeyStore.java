@@ -17,7 +17,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -56,14 +55,14 @@ public final class DeviceKeyStore extends Provider {
 
     @Override
     public void initialize(int keySize, SecureRandom random) {
-      throw new UnsupportedOperationException("AndroidKeyStore takes a KeyGenParameterSpec");
+      throw unused();
     }
 
     @Override
     public KeyPair generateKeyPair() {
       try {
         // Under Robolectric, Conscrypt comes first and the JDK's own EC generator fails.
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", Security.getProviders()[0]);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "Conscrypt");
         generator.initialize(spec.getAlgorithmParameterSpec());
         KeyPair pair = generator.generateKeyPair();
         KEYS.put(spec.getKeystoreAlias(), pair);
@@ -75,8 +74,7 @@ public final class DeviceKeyStore extends Provider {
   }
 
   public static final class Store extends KeyStoreSpi {
-    @Override
-    public void engineLoad(InputStream stream, char[] password) {}
+    @Override public void engineLoad(InputStream stream, char[] password) {}
 
     @Override
     public Key engineGetKey(String alias, char[] password) {
@@ -90,71 +88,30 @@ public final class DeviceKeyStore extends Provider {
       return pair == null ? null : new KeyCertificate(pair.getPublic());
     }
 
-    @Override
-    public void engineDeleteEntry(String alias) {
-      KEYS.remove(alias);
-    }
-
-    @Override
-    public Enumeration<String> engineAliases() {
-      return Collections.enumeration(KEYS.keySet());
-    }
-
-    @Override
-    public boolean engineContainsAlias(String alias) {
-      return KEYS.containsKey(alias);
-    }
-
-    @Override
-    public int engineSize() {
-      return KEYS.size();
-    }
-
-    @Override
-    public boolean engineIsKeyEntry(String alias) {
-      return KEYS.containsKey(alias);
-    }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public int engineSize() { return KEYS.size(); }
 
     // The app never calls what follows.
-    @Override
-    public Certificate[] engineGetCertificateChain(String alias) {
-      throw new UnsupportedOperationException();
+    @Override public Enumeration<String> engineAliases() { throw unused(); }
+    @Override public boolean engineContainsAlias(String alias) { throw unused(); }
+    @Override public boolean engineIsKeyEntry(String alias) { throw unused(); }
+    @Override public boolean engineIsCertificateEntry(String alias) { throw unused(); }
+    @Override public Certificate[] engineGetCertificateChain(String alias) { throw unused(); }
+    @Override public Date engineGetCreationDate(String alias) { throw unused(); }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password,
+        Certificate[] chain) { throw unused(); }
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+      throw unused();
     }
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
+      throw unused();
+    }
+    @Override public String engineGetCertificateAlias(Certificate cert) { throw unused(); }
+    @Override public void engineStore(OutputStream stream, char[] password) { throw unused(); }
+  }
 
-    @Override
-    public Date engineGetCreationDate(String alias) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void engineSetCertificateEntry(String alias, Certificate cert) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public boolean engineIsCertificateEntry(String alias) {
-      return false;
-    }
-
-    @Override
-    public String engineGetCertificateAlias(Certificate cert) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void engineStore(OutputStream stream, char[] password) {
-      throw new UnsupportedOperationException();
-    }
+  private static UnsupportedOperationException unused() {
+    return new UnsupportedOperationException("Not called by the app");
   }
 
   /** Only carries the public key, which is all that the app reads from an entry's certificate. */
@@ -171,24 +128,9 @@ public final class DeviceKeyStore extends Provider {
       return key;
     }
 
-    @Override
-    public byte[] getEncoded() {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void verify(PublicKey key) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void verify(PublicKey key, String provider) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String toString() {
-      return "KeyCertificate " + key;
-    }
+    @Override public byte[] getEncoded() { throw unused(); }
+    @Override public void verify(PublicKey key) { throw unused(); }
+    @Override public void verify(PublicKey key, String provider) { throw unused(); }
+    @Override public String toString() { return "KeyCertificate " + key; }
   }
 }
