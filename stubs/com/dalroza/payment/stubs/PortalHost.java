@@ -41,8 +41,8 @@ public final class PortalHost {
     }
   }
 
-  /** Starts the app with no keys and no prompt open, and returns its WebView. */
-  public WebView start() {
+  /** Starts the app with no keys and no prompt open. */
+  public void start() {
     DeviceKeyStore.install();
     FingerprintSensor.reset();
     ShadowBiometricManager biometrics = Shadow.extract(
@@ -51,7 +51,6 @@ public final class PortalHost {
     biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    return webView;
   }
 
   /**

@@ -90,9 +90,10 @@ final class WebAuthnCodec {
   }
 
   private static String credential(byte[] credentialId, JSONObject response) throws Exception {
+    String id = b64url(credentialId);
     JSONObject credential = new JSONObject();
-    credential.put("id", b64url(credentialId));
-    credential.put("rawId", b64url(credentialId));
+    credential.put("id", id);
+    credential.put("rawId", id);
     credential.put("type", "public-key");
     credential.put("authenticatorAttachment", "platform");
     credential.put("response", response);
