@@ -307,7 +307,7 @@ public final class RpsBiometricBridge {
 
   private String unavailableMessage() {
     // The weak status is checked to tell "nothing enrolled" apart from "no usable hardware".
-    int status = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+    int status = BiometricManager.from(activity).canAuthenticate(WEAK);
     if (status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
       return "Activa el desbloqueo con huella o rostro en los ajustes del teléfono y vuelve a intentarlo.";
     }
