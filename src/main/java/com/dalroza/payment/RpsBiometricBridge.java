@@ -247,14 +247,14 @@ public final class RpsBiometricBridge {
     return (ECPublicKey) store.getCertificate(alias).getPublicKey();
   }
 
-  private void prompt(String title, boolean credentialAllowed) throws Exception {
-    prompt(title, credentialAllowed, null);
+  private void prompt(String title, boolean weakAllowed) throws Exception {
+    prompt(title, weakAllowed, null);
   }
 
   private BiometricPrompt.AuthenticationResult prompt(
-      String title, boolean credentialAllowed, Signature signature) throws Exception {
+      String title, boolean weakAllowed, Signature signature) throws Exception {
     int authenticators =
-        credentialAllowed ? WEAK : (can(STRONG) ? STRONG : WEAK);
+        weakAllowed ? WEAK : (can(STRONG) ? STRONG : WEAK);
     if (!can(authenticators)) {
       throw new UserMessage(unavailableMessage());
     }
